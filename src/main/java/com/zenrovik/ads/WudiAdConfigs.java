@@ -20,6 +20,11 @@ public class WudiAdConfigs {
     public static final String SDK_VERSION_NAME = "0.0.5";
 
     /**
+     * The ad server's base URL; this machine's stand-in listens here.
+     */
+    public static final String SERVER_URL = "http://127.0.0.1:18080/";
+
+    /**
      * Constants holder only; the private constructor blocks instantiation.
      */
     private WudiAdConfigs(){

@@ -8,7 +8,7 @@ import com.zenrovik.ads.internal.Log;
 import retrofit2.Call;
 
 /**
- * After a failure, re-enqueues the same Call 200 ms later on the main thread while retries remain.
+ * After a failure, enqueues a clone of the Call 200 ms later on the main thread while retries remain.
  */
 public class RetryCallback<T> extends SimpleCallback<T> {
 
@@ -31,13 +31,13 @@ public class RetryCallback<T> extends SimpleCallback<T> {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				// A retry is consumed only when the delayed task runs, and the call is enqueued
-				// only if it was neither executed nor cancelled.
+				// A retry is consumed only when the delayed task runs. A Call runs once, so a
+				// clone of it is enqueued, unless it was cancelled.
 				if (retry > 0) {
 					retry --;
 					try {
-						if (!call.isExecuted() && !call.isCanceled()) {
-							call.enqueue(RetryCallback.this);
+						if (!call.isCanceled()) {
+							call.clone().enqueue(RetryCallback.this);
 						}
 					} catch (Throwable throwable) {
 						Log.printStackTrace(throwable);

@@ -24,7 +24,7 @@ public interface JsonDeserializable {
             if (rawType == String.class) {
                 return (T) json;
             } else if (JsonDeserializable.class.isAssignableFrom(rawType)) {
-                T newInstance = ClassUtils.newInstance(rawType);
+                T newInstance = (T) ClassUtils.newInstance(rawType);
                 // The instanceof check also skips deserialize when newInstance returns null; the
                 // result is then null.
                 if (newInstance instanceof JsonDeserializable) {
