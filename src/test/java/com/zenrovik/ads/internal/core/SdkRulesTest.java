@@ -13,9 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
 import com.zenrovik.ads.WudiAd;
 import com.zenrovik.ads.WudiInterstitialListener;
+import com.zenrovik.ads.internal.cache.WebViewCacheInterceptorInst;
 import com.zenrovik.ads.internal.model.Campaign;
 import com.zenrovik.ads.internal.model.JsonDeserializable;
 import com.zenrovik.ads.internal.model.Media;
@@ -24,7 +29,9 @@ import com.zenrovik.ads.internal.model.ServerModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -134,6 +141,15 @@ public class SdkRulesTest {
             assertEquals(2 * 60 * 1000, ads.onResponse(new ServerModel<>()));
             assertEquals(60 * 1000, ads.onResponse(allInstalled));
         }
+        AdServer.answers.put("/interstitial/list", "{\"code\":5}");
+        Interstitial interstitial = Interstitial.getInstance();
+        interstitial.load();
+        assertTrue(await(() -> bodies("/interstitial/list").size() == 1 && !interstitial.isLoading()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
+        AdServer.settle();
+        assertEquals(1, bodies("/interstitial/list").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(await(() -> bodies("/interstitial/list").size() == 2 && !interstitial.isLoading()));
     }
 
     private static ServerModel<ServerModel.Data<List<Campaign>>> failed(int code) {
@@ -170,6 +186,20 @@ public class SdkRulesTest {
         WudiAd.init(app, null);
         assertFalse(old.exists());
         assertTrue(fresh.exists());
+    }
+
+    @Test
+    public void theWebViewCacheFetchesAPageOnceThenAnswersFromItsFile() throws Exception {
+        AdServer.files.put("/files/card.html", "<p>card</p>".getBytes());
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(AdServer.base + "card.html") : "GET");
+        for (int i = 0; i < 2; i++) {
+            WebResourceResponse response = WebViewCacheInterceptorInst.getInstance().interceptRequest(request);
+            assertEquals("text/html", response.getMimeType());
+            assertEquals("<p>card</p>", new String(response.getData().readAllBytes()));
+        }
+        assertEquals(1, bodies("/files/card.html").size());
     }
 
     @Test
