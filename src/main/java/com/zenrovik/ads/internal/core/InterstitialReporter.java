@@ -43,15 +43,24 @@ public class InterstitialReporter extends Reporter implements AdReportApi{
         Log.d(TAG,String.format("%s report click sub_task_id is %s", TAG,String.valueOf(campaign.getSub_task_id())));
         // onResponse calls retry when the HTTP status fails, the body is missing or its code is
         // not 0. RetryCallback is built with 3.
-        ApiManager.getInstance().getService().reportInterClick(ResourceManager.getInstance().getCountry(), String.valueOf(campaign.getSub_task_id())).enqueue(new RetryCallback<ServerModel<String>>(3) {
-            @Override
-            public void onResponse(Call<ServerModel<String>> call, Response<ServerModel<String>> response) {
-                ServerModel<String> body = response.body();
-                if (!response.isSuccessful() || body == null || body.getCode() != 0) {
-                    retry(call);
-                }
+        ApiManager.getInstance().getService().reportInterClick(ResourceManager.getInstance().getCountry(), String.valueOf(campaign.getSub_task_id())).enqueue(new ClickCallback());
+    }
+
+    /**
+     * The click report's callback, shared with the rewarded video's reporter.
+     */
+    static class ClickCallback extends RetryCallback<ServerModel<String>> {
+        ClickCallback() {
+            super(3);
+        }
+
+        @Override
+        public void onResponse(Call<ServerModel<String>> call, Response<ServerModel<String>> response) {
+            ServerModel<String> body = response.body();
+            if (!response.isSuccessful() || body == null || body.getCode() != 0) {
+                retry(call);
             }
-        });
+        }
     }
 
     @Override

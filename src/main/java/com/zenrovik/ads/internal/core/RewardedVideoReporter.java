@@ -2,15 +2,11 @@ package com.zenrovik.ads.internal.core;
 
 import com.zenrovik.ads.internal.Log;
 import com.zenrovik.ads.internal.model.Campaign;
-import com.zenrovik.ads.internal.model.ServerModel;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-
-import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * Sends rewarded-video events to the server's rewarded endpoints. Only clicks are retried.
@@ -37,15 +33,7 @@ public class RewardedVideoReporter extends Reporter implements AdReportApi {
     @Override
     public void reportClick(Campaign campaign) {
         Log.d(TAG, String.format("%s report click sub_task_id is %s", TAG, campaign.getSub_task_id()));
-        ApiManager.getInstance().getService().reportRewardedClick(ResourceManager.getInstance().getCountry(), String.valueOf(campaign.getSub_task_id())).enqueue(new RetryCallback<ServerModel<String>>(3) {
-            @Override
-            public void onResponse(Call<ServerModel<String>> call, Response<ServerModel<String>> response) {
-                ServerModel<String> body = response.body();
-                if (!response.isSuccessful() || body == null || body.getCode() != 0) {
-                    retry(call);
-                }
-            }
-        });
+        ApiManager.getInstance().getService().reportRewardedClick(ResourceManager.getInstance().getCountry(), String.valueOf(campaign.getSub_task_id())).enqueue(new InterstitialReporter.ClickCallback());
     }
 
     /**
