@@ -26,7 +26,7 @@ import retrofit2.Call;
 public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<List<Campaign>>>> implements WudiInterstitial, AdEventApi {
 
    private static final String TAG = "Interstitial";
-   private static Interstitial sInstance;
+   private static volatile Interstitial sInstance;
 
    public static Interstitial getInstance() {
       if (sInstance == null) {

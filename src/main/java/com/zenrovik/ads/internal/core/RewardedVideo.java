@@ -27,7 +27,7 @@ import retrofit2.Call;
 public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<List<Campaign>>>> implements WudiRewardedVideo, AdEventApi {
 
    private static final String TAG = "RewardedVideo";
-   private static RewardedVideo sInstance;
+   private static volatile RewardedVideo sInstance;
 
    public static RewardedVideo getInstance() {
       if (sInstance == null) {

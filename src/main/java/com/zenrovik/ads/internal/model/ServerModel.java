@@ -61,7 +61,7 @@ public class ServerModel<T> implements JsonDeserializable {
         final JSONObject object = new JSONObject(json);
         // A missing code reads as 0, which equals CODE_SUCCESS.
         code = object.optInt("code");
-        time = object.optInt("time");
+        time = object.optLong("time");
         message = object.optString("message");
         country = object.optString("country");
 

@@ -3,6 +3,7 @@ package com.zenrovik.ads.retrofit2.converter;
 import com.zenrovik.ads.internal.ClassUtils;
 import com.zenrovik.ads.internal.Log;
 import com.zenrovik.ads.internal.model.JsonDeserializable;
+import com.zenrovik.ads.internal.model.ServerModel;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -42,6 +43,11 @@ class ServerResponseBodyConverter<T> implements Converter<ResponseBody, T> {
                 throw (IOException) tr;
             } else {
                 Log.printStackTrace(tr);
+                // A body that can't be read fails the call, unless the server's error code was
+                // read before its missing or unreadable data.
+                if (!(t instanceof ServerModel) || ((ServerModel<?>) t).getCode() == ServerModel.CODE_SUCCESS) {
+                    throw new IOException(tr);
+                }
             }
         }
         return t;

@@ -165,12 +165,15 @@ public class SdkRulesTest {
     }
 
     @Test
-    public void aFailedClickReportIsSentAgainThreeTimesAtMost() throws Exception {
+    public void aFailedOrUnreadableClickReportIsSentAgainThreeTimesAtMost() throws Exception {
         AdServer.answers.put("/interstitial/click", "{\"code\":1}");
         new InterstitialReporter().reportClick(parse(campaign(1, "1", 2, null)));
         assertTrue(await(() -> bodies("/interstitial/click").size() == 4));
         AdServer.settle();
         assertEquals(4, bodies("/interstitial/click").size());
+        AdServer.answers.put("/interstitial/click", "Service Unavailable");
+        new InterstitialReporter().reportClick(parse(campaign(1, "1", 2, null)));
+        assertTrue(await(() -> bodies("/interstitial/click").size() == 8));
     }
 
     @Test
