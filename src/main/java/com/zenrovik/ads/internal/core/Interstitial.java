@@ -210,7 +210,7 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
    @Override
    protected long onResponse(ServerModel<ServerModel.Data<List<Campaign>>> response) {
       long retry = 0;
-      if (response.getCode() == 0) {
+      if (response.getCode() == ServerModel.CODE_SUCCESS) {
          ResourceManager rm = ResourceManager.getInstance();
          rm.onServerTimeFetched(response.getTime());
          rm.setCountry(response.getCountry());

@@ -80,7 +80,7 @@ public class ResourceManager implements SdkInitializer, AdEventApi, Handler.Call
 					ResourceManager.this.onInitialized();
 					// This runs on the download executor, so the original listener is posted to
 					// the main thread.
-					mHandler.sendMessage(Message.obtain(mHandler, 594176, getOriginListener()));
+					mHandler.sendMessage(Message.obtain(mHandler, Messages.WHAT_SDK_INITIALIZED, getOriginListener()));
 				}
 			});
 		}
@@ -182,19 +182,19 @@ public class ResourceManager implements SdkInitializer, AdEventApi, Handler.Call
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 594176:
+			case Messages.WHAT_SDK_INITIALIZED:
 				if (msg.obj instanceof SdkInitializedListener) {
 					((SdkInitializedListener) msg.obj).onInitialized();
 				}
 				// 不 break，继续执行下一个分支
-			case 594177:
-				// When falling through from 594176, obj is the listener, so this check fails and
-				// nothing more happens.
+			case Messages.WHAT_DOWN_SUCCESS:
+				// When falling through from WHAT_SDK_INITIALIZED, obj is the listener, so this check
+				// fails and nothing more happens.
 				if (msg.obj instanceof DownloadItem) {
 					dealDownloadSuccess((DownloadItem) msg.obj);
 				}
 				break;
-			case 594180:
+			case Messages.WHAT_DOWNLOADING_RETRY:
 				if (msg.obj instanceof DownloadItem) {
 					download((DownloadItem) msg.obj);
 				}

@@ -118,7 +118,7 @@ public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<
     */
    @Override
    protected long onResponse(ServerModel<ServerModel.Data<List<Campaign>>> response) {
-      if (response.getCode() != 0) {
+      if (response.getCode() != ServerModel.CODE_SUCCESS) {
          return response.getCode() <= 10000L ? 60 * 1000 : 0;
       }
       ResourceManager rm = ResourceManager.getInstance();
