@@ -31,7 +31,7 @@ public class ApiManager {
     }
 
     /**
-     * The item's URL must pass IPreconditions.isDownloadServiceSource.
+     * The item's URL must pass Preconditions.isDownloadServiceSource.
      */
     public ApiService getDownloadService(DownloadItem item) {
         String url = item.myUrl();

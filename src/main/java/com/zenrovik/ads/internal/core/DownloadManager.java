@@ -5,8 +5,8 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.zenrovik.ads.internal.IIOUtils;
-import com.zenrovik.ads.internal.IPreconditions;
 import com.zenrovik.ads.internal.Log;
+import com.zenrovik.ads.internal.Preconditions;
 import com.zenrovik.ads.internal.model.DownloadItem;
 import com.zenrovik.ads.internal.model.RetryDownloadItemWrapper;
 
@@ -78,11 +78,11 @@ class DownloadManager {
    }
 
    /**
-    * Only items accepted by IPreconditions.isDownloadServiceSource are fetched. The URL is marked
+    * Only items accepted by Preconditions.isDownloadServiceSource are fetched. The URL is marked
     * in flight before the request is queued.
     */
    static void download(final DownloadItem item, final File tempFile, final Handler handler) {
-      if (IPreconditions.isDownloadServiceSource(item)) {
+      if (Preconditions.isDownloadServiceSource(item)) {
          downloading.put(item.myUrl(), item);
          final ApiService service = ApiManager.getInstance().getDownloadService(item);
          final Call<ResponseBody> call = service.download(getDownloadPath(item));

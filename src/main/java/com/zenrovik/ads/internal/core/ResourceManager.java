@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import com.zenrovik.ads.SdkInitializedListener;
 import com.zenrovik.ads.WudiAd;
 import com.zenrovik.ads.internal.ForwardingSdkInitializedListener;
-import com.zenrovik.ads.internal.IPreconditions;
 import com.zenrovik.ads.internal.LaunchUtils;
 import com.zenrovik.ads.internal.Log;
+import com.zenrovik.ads.internal.Preconditions;
 import com.zenrovik.ads.internal.Utils;
 import com.zenrovik.ads.internal.Views;
 import com.zenrovik.ads.internal.cache.CacheWebView;
@@ -262,7 +262,7 @@ public class ResourceManager implements SdkInitializer, AdEventApi, Handler.Call
 		Image image = new Image(url);
 		// Sources rejected by isDownloadServiceSource are neither registered nor downloaded, and
 		// the view is left unchanged.
-		if (IPreconditions.isDownloadServiceSource(image)) {
+		if (Preconditions.isDownloadServiceSource(image)) {
 			images.put(image, new WeakReference<>(imageView));
 			DownloadManager.download(image, mHandler);
 		}

@@ -2,10 +2,10 @@ package com.zenrovik.ads.internal;
 
 import com.zenrovik.ads.internal.model.DownloadItem;
 
-public class IPreconditions {
+public class Preconditions {
     private static final String TAG = "Preconditions";
 
-    private IPreconditions() {
+    private Preconditions() {
     }
 
     /**
