@@ -5,7 +5,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import com.zenrovik.ads.internal.IIOUtils;
+import com.zenrovik.ads.internal.IOUtils;
 import com.zenrovik.ads.internal.Log;
 import com.zenrovik.ads.internal.MD5Utils;
 
@@ -55,7 +55,7 @@ public class WebViewCacheInterceptor {
             }
             mCacheDir.mkdirs();
             File temp = new File(file.getPath() + ".tmp");
-            return IIOUtils.writeResponseBodyToFile(response.body(), temp) && temp.renameTo(file);
+            return IOUtils.writeResponseBodyToFile(response.body(), temp) && temp.renameTo(file);
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.zenrovik.ads.internal.IIOUtils;
+import com.zenrovik.ads.internal.IOUtils;
 import com.zenrovik.ads.internal.Log;
 import com.zenrovik.ads.internal.Preconditions;
 import com.zenrovik.ads.internal.model.DownloadItem;
@@ -131,7 +131,7 @@ class DownloadManager {
          boolean isSuccessful = false;
          ResponseBody body = response.body();
          if (body != null) {
-            boolean isWrite = IIOUtils.writeResponseBodyToFile(body, tempFile);
+            boolean isWrite = IOUtils.writeResponseBodyToFile(body, tempFile);
             isSuccessful = item.verify(tempFile);
             if (isWrite && isSuccessful) {
                isSuccessful = tempFile.renameTo(item.getStorageFile());
