@@ -59,14 +59,14 @@ public class ClassUtils {
      * ie. APICallback<T> will return the generic type of APICallback
      * @return the generic type of APICallback */
     public static Type getGenericType(Type type) {
-        Type tClass = null;
+        Type genericType = null;
         if (type instanceof ParameterizedType) { // test if superclass is generic typed
             Type[] args = ((ParameterizedType) type).getActualTypeArguments();
             if (args.length > 0) {
-                tClass = args[0];
+                genericType = args[0];
             }
         }
-        return tClass;
+        return genericType;
     }
 
     /**

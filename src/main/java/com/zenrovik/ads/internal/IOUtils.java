@@ -28,9 +28,9 @@ public class IOUtils {
         boolean writeSuccess = false;
         InputStream inputStream = body.byteStream();
 
-        long process = item.getProgress();
+        long progress = item.getProgress();
         long contentLength = item.getContentLength();
-        if (process == 0 && toFile.exists()) {
+        if (progress == 0 && toFile.exists()) {
             toFile.delete();
         }
         RandomAccessFile randomAccessFile = null;
@@ -45,12 +45,12 @@ public class IOUtils {
 
             // write the remaining bytes after the already downloaded part
             MappedByteBuffer mappedByteBuffer =
-                    fileChannel.map(FileChannel.MapMode.READ_WRITE, process, contentLength - process);
+                    fileChannel.map(FileChannel.MapMode.READ_WRITE, progress, contentLength - progress);
 
-            byte[] fileReader = new byte[BUFFER_SIZE];
+            byte[] buffer = new byte[BUFFER_SIZE];
             int read;
-            while ((read = inputStream.read(fileReader)) != -1) {
-                mappedByteBuffer.put(fileReader, 0, read);
+            while ((read = inputStream.read(buffer)) != -1) {
+                mappedByteBuffer.put(buffer, 0, read);
             }
 
             writeSuccess = true;
@@ -83,11 +83,11 @@ public class IOUtils {
 
             outputStream = new FileOutputStream(toFile);
 
-            byte[] fileReader = new byte[BUFFER_SIZE];
+            byte[] buffer = new byte[BUFFER_SIZE];
 
             int read;
-            while (-1 != (read = inputStream.read(fileReader))) {
-                outputStream.write(fileReader, 0, read);
+            while (-1 != (read = inputStream.read(buffer))) {
+                outputStream.write(buffer, 0, read);
             }
             outputStream.flush();
             writeSuccess = true;

@@ -77,14 +77,14 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
          }
       } else {
          try {
-            List<Campaign> temp = new ArrayList<>();
+            List<Campaign> candidates = new ArrayList<>();
             for (Campaign c : mCachingCampaign) {
                if (c != null && c.isPlayable()) {
-                  temp.add(c);
+                  candidates.add(c);
                }
             }
-            has = temp.size() > 0;
-            mCampaign = has ? temp.get(new Random().nextInt(temp.size())) : null;
+            has = candidates.size() > 0;
+            mCampaign = has ? candidates.get(new Random().nextInt(candidates.size())) : null;
             if (mCampaign != null && !mCampaign.isValid()) {
                has = false;
                loadInternal();
@@ -104,12 +104,12 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
       }
       boolean has = false;
       try {
-         List<Campaign> temp = new ArrayList<>();
+         List<Campaign> candidates = new ArrayList<>();
          Campaign maxCampaign = null;
          for (Campaign c : mCachingCampaign) {
             if (c != null && c.isPlayable()) {
                if (c.bidding(bidding)) {
-                  temp.add(c);
+                  candidates.add(c);
                }
 
                if (c.bidding(maxCampaign)) {
@@ -117,8 +117,8 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
                }
             }
          }
-         has = temp.size() > 0;
-         mCampaign = has ? temp.get(new Random().nextInt(temp.size())) : null;
+         has = candidates.size() > 0;
+         mCampaign = has ? candidates.get(new Random().nextInt(candidates.size())) : null;
          if (mCampaign != null && !mCampaign.isValid()) {
             has = false;
             loadInternal();

@@ -105,16 +105,15 @@ class MacAdvertisingId implements AdvertisingId {
         // Returns the first output line, trimmed. Returns "" when there is no output or the
         // command throws.
         String macSerial = "";
-        String str = "";
+        String line = "";
         try {
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
-            LineNumberReader input = new LineNumberReader(ir);
+            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+            LineNumberReader input = new LineNumberReader(new InputStreamReader(process.getInputStream()));
 
-            for (; null != str; ) {
-                str = input.readLine();
-                if (str != null) {
-                    macSerial = str.trim();// 去空格
+            for (; null != line; ) {
+                line = input.readLine();
+                if (line != null) {
+                    macSerial = line.trim();// 去空格
                     break;
                 }
             }
@@ -138,16 +137,16 @@ class MacAdvertisingId implements AdvertisingId {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macBuilder = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:", b));
+                        macBuilder.append(String.format("%02X:", b));
                     }
 
-                    if (!TextUtils.isEmpty(res1)) {
+                    if (!TextUtils.isEmpty(macBuilder)) {
                         // Drops the trailing colon left by the loop.
-                        res1.deleteCharAt(res1.length() - 1);
+                        macBuilder.deleteCharAt(macBuilder.length() - 1);
                     }
-                    return res1.toString();
+                    return macBuilder.toString();
                 }
             }
         } catch (Throwable ex) {

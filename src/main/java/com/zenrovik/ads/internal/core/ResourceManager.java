@@ -109,21 +109,21 @@ public class ResourceManager implements SdkInitializer, AdEventApi, Handler.Call
 
 	private void clearDir(File dir) {
 		if (dir != null && dir.exists() && dir.isDirectory()) {
-			File[] childrens = dir.listFiles();
-			if (childrens != null) {
-				for (File children : childrens) {
-					if (children != null && children.exists()) {
+			File[] children = dir.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					if (child != null && child.exists()) {
 						// 判断过期
-						if (children.isFile()) {
-							long lastModified = children.lastModified();
+						if (child.isFile()) {
+							long lastModified = child.lastModified();
 							long nowTime = System.currentTimeMillis();
 							// Age comes from lastModified. A timestamp later than now gives a
 							// negative difference, so that file is kept.
 							if ((nowTime - lastModified) > SDK_DATA_CACHE_TIME) {
-								children.delete();
+								child.delete();
 							}
-						} else if (children.isDirectory()) {
-							clearDir(children);
+						} else if (child.isDirectory()) {
+							clearDir(child);
 						}
 					}
 				}
@@ -175,8 +175,7 @@ public class ResourceManager implements SdkInitializer, AdEventApi, Handler.Call
 	private void onInitialized() {
 		Log.d(TAG, "WudiAds Initialized");
 		onCheckVersionChanged();
-		Reporter reporter = new Reporter();
-		reporter.register();
+		new Reporter().register();
 	}
 
 	@Override
@@ -342,8 +341,7 @@ public class ResourceManager implements SdkInitializer, AdEventApi, Handler.Call
 	}
 
 	public void reportAge(boolean yes) {
-		Reporter reporter = new Reporter();
-		reporter.reportAge(yes);
+		new Reporter().reportAge(yes);
 	}
 
 	@Override

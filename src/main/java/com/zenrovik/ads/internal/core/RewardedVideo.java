@@ -52,15 +52,15 @@ public class RewardedVideo extends BaseAdvertising<ServerModel<ServerModel.Data<
    @Override
    public boolean hasRewardedVideo() {
       if (mCampaign == null) {
-         List<Campaign> temp = new ArrayList<>();
+         List<Campaign> candidates = new ArrayList<>();
          synchronized (mCachingCampaign) {
             for (Campaign c : mCachingCampaign) {
                if (c != null && c.isPlayable()) {
-                  temp.add(c);
+                  candidates.add(c);
                }
             }
          }
-         mCampaign = temp.isEmpty() ? null : temp.get(new Random().nextInt(temp.size()));
+         mCampaign = candidates.isEmpty() ? null : candidates.get(new Random().nextInt(candidates.size()));
       }
       if (mCampaign != null && !mCampaign.isValid()) {
          loadInternal();

@@ -28,14 +28,13 @@ public interface JsonDeserializable {
                 // The instanceof check also skips deserialize when newInstance returns null; the
                 // result is then null.
                 if (newInstance instanceof JsonDeserializable) {
-                    JsonDeserializable temp = (JsonDeserializable) newInstance;
-                    temp.deserialize(json, realType);
+                    ((JsonDeserializable) newInstance).deserialize(json, realType);
                 }
                 result = newInstance;
             } else if (List.class.isAssignableFrom(rawType)) {
-                ListDeserialize<T> temp = new ListDeserialize<>();
-                temp.deserialize(json, realType);
-                result = (T) temp.getData();
+                ListDeserialize<T> list = new ListDeserialize<>();
+                list.deserialize(json, realType);
+                result = (T) list.getData();
             }
             return result;
         }
@@ -63,16 +62,15 @@ public interface JsonDeserializable {
             // List<Media> per inner array.
             if (List.class.isAssignableFrom(innerRawClass)) {
                 for (int i = 0; i < array.length(); i++) {
-                    ListDeserialize<T> tempList = new ListDeserialize<>();
-                    tempList.deserialize(array.optString(i), innerType);
-                    this.data.add((T) tempList.getData());
+                    ListDeserialize<T> innerList = new ListDeserialize<>();
+                    innerList.deserialize(array.optString(i), innerType);
+                    this.data.add((T) innerList.getData());
                 }
             } else if (JsonDeserializable.class.isAssignableFrom(innerRawClass)) {
                 for (int i = 0; i < array.length(); i++) {
                     // optString turns each array element back into JSON text, which Deserialize
                     // then parses again.
-                    T temp = Deserialize.deserialize(innerType, array.optString(i));
-                    this.data.add(temp);
+                    this.data.add(Deserialize.<T>deserialize(innerType, array.optString(i)));
                 }
             }
         }

@@ -32,8 +32,7 @@ class ServerResponseBodyConverter<T> implements Converter<ResponseBody, T> {
             if (tClass != null && JsonDeserializable.class.isAssignableFrom(tClass)) {
                 t = ClassUtils.newInstance(tClass);
                 if (t != null) {
-                    JsonDeserializable deserializable = (JsonDeserializable) t;
-                    deserializable.deserialize(json, type);
+                    ((JsonDeserializable) t).deserialize(json, type);
                 }
             } else if (tClass == String.class) {
                 return (T) json;
