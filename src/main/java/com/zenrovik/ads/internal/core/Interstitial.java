@@ -192,7 +192,7 @@ public class Interstitial extends BaseAdvertising<ServerModel<ServerModel.Data<L
             mCachingCampaign.clear();
             super.load();
          } else {
-            Log.e(TAG, "[WudiInterstitial.loadInterstitial()] can only be called once.");
+            Log.e(TAG, "[WudiInterstitial.load()] can only be called once.");
          }
       } else {
          Log.e(TAG, "Sdk not Initialized, Can not loadInterstitial!");

@@ -20,7 +20,7 @@ public class InterstitialReporter extends Reporter implements AdReportApi{
     private static final String TAG = "InterstitialReporter";
     @Override
     public void reportImpression(Campaign campaign, String ua) {
-        Log.d(TAG,String.format("%s report impression sub_task_id is %s ,ua is %s", TAG,String.valueOf(campaign.getSub_task_id()), ua));
+        Log.d(TAG,String.format("%s report impression sub_task_id is %s ,ua is %s", TAG,campaign.getSub_task_id(), ua));
         ApiManager.getInstance().getService().reportInterImpression(ResourceManager.getInstance().getCountry(), campaign.getEcpm(), campaign.getIs_normal(), String.valueOf(campaign.getSub_task_id()), ua).enqueue(new SimpleCallback<>());
 
     }
@@ -40,7 +40,7 @@ public class InterstitialReporter extends Reporter implements AdReportApi{
 
     @Override
     public void reportClick(Campaign campaign) {
-        Log.d(TAG,String.format("%s report click sub_task_id is %s", TAG,String.valueOf(campaign.getSub_task_id())));
+        Log.d(TAG,String.format("%s report click sub_task_id is %s", TAG,campaign.getSub_task_id()));
         // onResponse calls retry when the HTTP status fails, the body is missing or its code is
         // not 0. RetryCallback is built with 3.
         ApiManager.getInstance().getService().reportInterClick(ResourceManager.getInstance().getCountry(), String.valueOf(campaign.getSub_task_id())).enqueue(new ClickCallback());

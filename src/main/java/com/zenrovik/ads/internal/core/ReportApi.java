@@ -5,7 +5,7 @@ package com.zenrovik.ads.internal.core;
  */
 public interface ReportApi {
     /**
-     * Reporting shared by ad types, implemented by Reporter below.
+     * Reporting shared by ad types, implemented by Reporter.
      */
     void log(String event, String message);
     void register();

@@ -26,7 +26,7 @@ public class Reporter implements ReportApi {
 
     @Override
     public void reportAge(boolean adult) {
-        Log.d(TAG, String.format("%s report click eighteen is %s", TAG, adult));
+        Log.d(TAG, String.format("%s report age eighteen is %s", TAG, adult));
         WudiPre.setAgeCollected();
         ApiManager.getInstance().getService().reportAge(adult ? "1" : "0").enqueue(new SimpleCallback<>());
     }

@@ -159,7 +159,7 @@ public class ResourceManager implements SdkInitializer, AdEventApi, Handler.Call
 
 	public void setCountry(String country) {
 		if (!TextUtils.equals(country, this.country)) {
-			Log.d(TAG, "County code is " + country);
+			Log.d(TAG, "Country code is " + country);
 		}
 		this.country = country;
 	}
